@@ -1,0 +1,5 @@
+package net.obnerio.matgo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
