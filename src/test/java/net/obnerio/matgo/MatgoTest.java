@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MatgoTest {
     private static final String URL = "http://pay.example/charge.html";
+    private static final Intent PAGE = new Intent().putExtra("webview_url", URL);
 
     private static ViewGroup content(Activity activity) {
         return activity.findViewById(android.R.id.content);
@@ -141,7 +142,7 @@ public class MatgoTest {
 
     @Test
     public void payActivityShowsTheWebPage() {
-        PayActivity pay = pay(new Intent().putExtra("webview_url", URL));
+        PayActivity pay = pay(PAGE);
         WebView web = webViewOf(pay);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(URL, shadow.getLastLoadedUrl());
@@ -170,7 +171,7 @@ public class MatgoTest {
 
     @Test
     public void jsDialogsAnswerThePage() {
-        PayActivity pay = pay(new Intent().putExtra("webview_url", URL));
+        PayActivity pay = pay(PAGE);
         WebView web = webViewOf(pay);
         int[] confirmed = {0};
         JsResult.ResultReceiver receiver = result -> confirmed[0]++;
@@ -205,7 +206,7 @@ public class MatgoTest {
 
     @Test
     public void apkLinksAreDownloadedOnThePage() {
-        PayActivity pay = pay(new Intent().putExtra("webview_url", URL));
+        PayActivity pay = pay(PAGE);
         checkDownloads(pay, webViewOf(pay));
     }
 
@@ -217,7 +218,7 @@ public class MatgoTest {
     }
 
     private static String closeWith(String state) {
-        PayActivity pay = pay(new Intent().putExtra("webview_url", URL));
+        PayActivity pay = pay(PAGE);
         bridgeOf(pay).execClose(state);
         assertTrue(pay.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
@@ -229,7 +230,7 @@ public class MatgoTest {
         assertEquals("1", closeWith("1"));
         assertEquals("0", closeWith("2"));
 
-        PayActivity pay = pay(new Intent().putExtra("webview_url", URL));
+        PayActivity pay = pay(PAGE);
         bridgeOf(pay).nativeMethod();
         bridgeOf(pay).getMessage("hello");
         assertEquals(2, ShadowLog.getLogsForTag("NativeBride").size());
@@ -298,7 +299,7 @@ public class MatgoTest {
     public void getJavaActivityHandsOverTheRunningActivity() {
         TestProj game = game();
         assertSame(game, TestProj.getJavaActivity());
-        PayActivity pay = pay(new Intent().putExtra("webview_url", URL));
+        PayActivity pay = pay(PAGE);
         assertSame(pay, PayActivity.getJavaActivity());
     }
 }
