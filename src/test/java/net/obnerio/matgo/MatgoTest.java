@@ -78,6 +78,7 @@ public class MatgoTest {
     private static void openAndEnd(TestProj game, int webtype, boolean execClose) {
         game.openWebView(webtype, URL, 0, 0, 100, 100);
         IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(webtype, started.requestCode);
         PayActivity page = pay(started.intent);
         if (execClose) {
             bridgeOf(page).execClose("1");
@@ -122,9 +123,6 @@ public class MatgoTest {
     @Test
     public void generalPageResultLeavesTheChargeAlone() {
         TestProj game = game();
-        game.openWebView(1, URL, 0, 0, 100, 100);
-        assertEquals(1, shadowOf(game).peekNextStartedActivityForResult().requestCode);
-
         openAndEnd(game, 1, true);
         assertEquals("0", TestProj.isCharge());
         openAndEnd(game, 1, false);
