@@ -46,7 +46,7 @@ public class PayActivity extends Activity {
         m_webLayout = new LinearLayout(this);
         actInstance.addContentView(m_webLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         //웹뷰 설정
-        WindowManager winMan=(WindowManager)getWindowManager();
+        WindowManager winMan=getWindowManager();
         Display disp = winMan.getDefaultDisplay();
         int display_width = disp.getWidth();
         int display_height = disp.getHeight();

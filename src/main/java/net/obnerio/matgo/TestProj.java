@@ -178,7 +178,7 @@ public class TestProj extends Cocos2dxActivity{
 					}
 				});
 				
-				WindowManager winMan=(WindowManager)getWindowManager();
+				WindowManager winMan=getWindowManager();
 		        Display disp = winMan.getDefaultDisplay();
 		        int newwidth = disp.getWidth()-(x*2);
 		        int newheight = disp.getHeight()-(y*2);
