@@ -145,11 +145,10 @@ public class PayActivity extends Activity {
 				@Override
   				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					
-					String ori_url=url;
-					if(ori_url.toLowerCase(Locale.getDefault()).endsWith(".apk") == true){//다운로드 파일이 apk와 같은 모바일 프로그램일 경우   
+					if(url.toLowerCase(Locale.getDefault()).endsWith(".apk") == true){//다운로드 파일이 apk와 같은 모바일 프로그램일 경우   
   						Toast.makeText(actInstance, "正在开始下载...", Toast.LENGTH_LONG).show();
-  						String filename = ori_url.substring(ori_url.lastIndexOf('/')+1);
-  						Uri source = Uri.parse(ori_url);
+  						String filename = url.substring(url.lastIndexOf('/')+1);
+  						Uri source = Uri.parse(url);
   						
   						DownloadManager.Request request = new DownloadManager.Request(source);
   						request.setDescription(source.getHost());
