@@ -43,7 +43,7 @@ public class TestProj extends Cocos2dxActivity{
     private WebView mShowWebView;
     private LinearLayout mShowWebLayout;
     private ImageButton mImageButton;
-    private boolean mTouchListener = false;
+    private boolean mBlockTouch = false;
     
 	PowerManager mPm;
 	PowerManager.WakeLock mWakeLock;
@@ -148,7 +148,7 @@ public class TestProj extends Cocos2dxActivity{
 		runOnUiThread(new Runnable() {
 		public void run() {			
 				
-			 mTouchListener = true;			 	
+			 mBlockTouch = true;			 	
 			 mTouchResult = 1;
 	      
 			 mShowWebLayout.setBackgroundColor(Color.argb(128, 0, 0, 0));
@@ -156,7 +156,7 @@ public class TestProj extends Cocos2dxActivity{
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					return mTouchListener;
+					return mBlockTouch;
 				}
 			 	
 			 });
@@ -269,7 +269,7 @@ public class TestProj extends Cocos2dxActivity{
 				mShowWebLayout.removeView(mImageButton);
 				mShowWebView.destroy();
 				mShowWebLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
-				mTouchListener = false;
+				mBlockTouch = false;
 				mTouchResult = 0;
 			}
 		});	
