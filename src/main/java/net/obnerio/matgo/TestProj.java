@@ -182,21 +182,21 @@ public class TestProj extends Cocos2dxActivity{
 		        int newwidth = disp.getWidth()-(x*2);
 		        int newheight = disp.getHeight()-(y*2);
 		        
-		        LayoutParams linearParams = (LayoutParams)mShowWebView.getLayoutParams();
-		        linearParams.leftMargin = x;
-		        linearParams.topMargin = y;
-		        linearParams.width = newwidth;
-		        linearParams.height = newheight;
-		        mShowWebView.setLayoutParams(linearParams);
+		        LayoutParams webViewParams = (LayoutParams)mShowWebView.getLayoutParams();
+		        webViewParams.leftMargin = x;
+		        webViewParams.topMargin = y;
+		        webViewParams.width = newwidth;
+		        webViewParams.height = newheight;
+		        mShowWebView.setLayoutParams(webViewParams);
 		        
 		        BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.quick_launcher_x);
 		        
-		        LayoutParams linearParams2 = (LayoutParams)mImageButton.getLayoutParams();
-		        linearParams2.leftMargin = -bd.getBitmap().getWidth()/2;
-		        linearParams2.topMargin = 150-(bd.getBitmap().getHeight()/2);
-		        linearParams2.width = LayoutParams.WRAP_CONTENT;
-		        linearParams2.height = LayoutParams.WRAP_CONTENT;
-		        mImageButton.setLayoutParams(linearParams2);
+		        LayoutParams buttonParams = (LayoutParams)mImageButton.getLayoutParams();
+		        buttonParams.leftMargin = -bd.getBitmap().getWidth()/2;
+		        buttonParams.topMargin = 150-(bd.getBitmap().getHeight()/2);
+		        buttonParams.width = LayoutParams.WRAP_CONTENT;
+		        buttonParams.height = LayoutParams.WRAP_CONTENT;
+		        mImageButton.setLayoutParams(buttonParams);
 				
 				mShowWebView.setBackgroundColor(Color.rgb(241, 241, 241));
 				
